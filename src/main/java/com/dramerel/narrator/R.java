@@ -1,0 +1,5 @@
+package com.dramerel.narrator;
+
+public final class R {
+  private R() {}
+}
