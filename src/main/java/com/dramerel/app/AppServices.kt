@@ -80,7 +80,7 @@ object AppServices {
         // A fresh tuning is built on each call and reads kv, so init must have run first.
         val tuning = DifficultyTuning(kv)
         return EngineRegistry(
-            "https://engine.example/katago",
+            System.getProperty("haohao.engineUrl") ?: "https://engine.example/katago",
             { level: AiLevel, width: Int -> tuning.visits(level, width) },
         )
     }

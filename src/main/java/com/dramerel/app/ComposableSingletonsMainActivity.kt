@@ -13,7 +13,7 @@ internal val consentOrRootContent: @Composable () -> Unit = {
         // Granting writes the gate first, then flips local state so the root view appears without
         // a restart.
         ConsentScreen(
-            onConsent = {
+            onAgree = {
                 AppServices.consentGate.grant()
                 granted = true
             }

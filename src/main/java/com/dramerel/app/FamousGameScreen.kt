@@ -20,9 +20,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
@@ -127,7 +129,7 @@ fun FamousGameScreen(game: FamousGame, onBack: () -> Unit) {
         val board: GoBoard = replay.board(move)
         val lastMove: GoPoint? = replay.lastMove(move)
         // An empty onHumanPlace makes the board read-only during replay.
-        BoardView(board, lastMove, onHumanPlace = {}, modifier = Modifier.padding(horizontal = 16.dp))
+        BoardView(board, lastMove, onTap = {}, modifier = Modifier.padding(horizontal = 16.dp))
 
         Text("第 $move 手 / 共 ${game.moves.size} 手", color = secondaryText, fontSize = 12.sp, fontWeight = FontWeight.Bold)
         Text(comment, color = inkText, fontSize = 13.sp, textAlign = TextAlign.Center, modifier = Modifier.padding(horizontal = 20.dp))

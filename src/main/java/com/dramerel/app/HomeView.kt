@@ -57,7 +57,7 @@ fun HomeView(
     // is checked before the puzzle flag, so if both are set the lesson wins. Closing it clears the
     // state and the list comes back.
     selectedLesson?.let { lesson ->
-        LessonScreen(lesson = lesson, onClose = { selectedLesson = null })
+        LessonScreen(lesson = lesson, onDone = { selectedLesson = null })
         return
     }
 
@@ -88,7 +88,7 @@ fun HomeView(
                 val totalStars = rewardStars.values.sum()
                 // The numerator and denominator are both summed across all levels, for example 5
                 // of 12 done gives "5/12".
-                val doneLessons = levels.sumOf { completedLessons(progress, it) }
+                val doneLessons = levels.sumOf { progress.completedLessons(it) }
                 val totalLessons = levels.sumOf { it.lessons.size }
                 Row(
                     modifier = Modifier.padding(horizontal = 16.dp),
@@ -221,8 +221,8 @@ private fun LevelSection(
     val checkpoints by progress.checkpoints.collectAsState()
     // These are read once per recomposition, and they update only because the star and checkpoint
     // state collected above triggers one.
-    val levelOpen = isLevelUnlocked(progress, levelIndex, allLevels)
-    val cleared = completedLessons(progress, level)
+    val levelOpen = progress.isLevelUnlocked(levelIndex, allLevels)
+    val cleared = progress.completedLessons(level)
     Column(horizontalAlignment = Alignment.Start) {
         // level header
         Row(

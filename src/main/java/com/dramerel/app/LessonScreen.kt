@@ -91,7 +91,7 @@ public fun LessonScreen(lesson: Lesson, onDone: () -> Unit) {
         // 心流深度：打开课程即开始
         AppServices.flowDepth.begin()
         narrator.speak("今天我们学《${lesson.title}》。${lesson.story}")
-        onDispose { narrator.stop() }
+        NarratorDisposable(narrator)
     }
     // 题目实时念出；答对/答错配音效
     LaunchedEffect(message) { narrator.speak(message) }
@@ -134,7 +134,7 @@ public fun LessonScreen(lesson: Lesson, onDone: () -> Unit) {
             // value, so a dialog that is still open is not closed.
             val card = AppServices.shareCard.onLessonCompleted(
                 lesson.title,
-                AppServices.progress.totalStars,
+                AppServices.progress.getTotalStars(),
                 snap.activeStreak,
             )
             if (card != null) celebration = card
@@ -149,13 +149,13 @@ public fun LessonScreen(lesson: Lesson, onDone: () -> Unit) {
         if (!finished) AppServices.progress.saveCheckpoint(lesson.id, stepIndex, wrong)
     }
 
-    Column(Modifier.fillMaxSize().background(WarmBackground)) {
+    Column(Modifier.fillMaxSize().background(warmBackground)) {
         Row(
             Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Text(vm.progressText, Modifier.weight(1f), color = SecondaryText, fontSize = 13.sp)
-            Text("错 $wrong", color = SecondaryText, fontSize = 13.sp)
+            Text(vm.progressText, Modifier.weight(1f), color = secondaryText, fontSize = 13.sp)
+            Text("错 $wrong", color = secondaryText, fontSize = 13.sp)
             OutlinedButton(onClick = { narrator.speak(message) }, modifier = Modifier.padding(start = 8.dp)) {
                 Text("🔊")
             }
@@ -166,24 +166,22 @@ public fun LessonScreen(lesson: Lesson, onDone: () -> Unit) {
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             if (finished) {
-                // Pressing the finish button records the lesson, marks today and counts the
-                // completion a second time, after the finished effect already did so, before
-                // leaving through onDone.
+                // Pressing the finish button records the lesson and marks today before leaving
+                // through onDone; the completion was already counted by the finished effect.
                 FinishCard(vm.earnedStars, lesson.title) {
                     AppServices.playSound(SoundFx.STAR)
                     AppServices.progress.record(lesson.id, wrong)
                     AppServices.progress.markStudiedToday()
-                    AppServices.interest.recordLessonCompleted(lesson.id)
                     onDone()
                 }
             } else {
                 Row(
                     Modifier.fillMaxWidth()
-                        .background(White75, RoundedCornerShape(14.dp)).padding(12.dp),
+                        .background(white75, RoundedCornerShape(14.dp)).padding(12.dp),
                     verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(10.dp)
                 ) {
                     Text("🦁", fontSize = 30.sp)
-                    Text(lesson.story, color = SecondaryText, fontSize = 13.sp, maxLines = 3, modifier = Modifier.weight(1f))
+                    Text(lesson.story, color = secondaryText, fontSize = 13.sp, maxLines = 3, modifier = Modifier.weight(1f))
                 }
                 Box(
                     Modifier.graphicsLayer {
@@ -206,28 +204,28 @@ public fun LessonScreen(lesson: Lesson, onDone: () -> Unit) {
                     })
                 }
                 Column(
-                    Modifier.fillMaxWidth().background(White75, RoundedCornerShape(14.dp)).padding(16.dp),
+                    Modifier.fillMaxWidth().background(white75, RoundedCornerShape(14.dp)).padding(16.dp),
                     horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(10.dp)
                 ) {
-                    Text(message, color = InkText, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
+                    Text(message, color = inkText, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
                     if (cheer.isNotEmpty()) {
-                        Text(cheer, color = AccentOrange, fontSize = 12.sp, textAlign = TextAlign.Center)
+                        Text(cheer, color = accentOrange, fontSize = 12.sp, textAlign = TextAlign.Center)
                     }
                     OutlinedButton(onClick = { vm.showHint.value = !showHint }) {
                         Text("提示")
                     }
                     if (showHint) {
-                        Text(vm.hint, color = AccentOrange, fontSize = 13.sp, textAlign = TextAlign.Center)
+                        Text(vm.hint, color = accentOrange, fontSize = 13.sp, textAlign = TextAlign.Center)
                     }
                 }
                 if (showExplain) {
                     Column(
                         Modifier.fillMaxWidth().shadow(2.dp, RoundedCornerShape(16.dp))
-                            .background(White92, RoundedCornerShape(16.dp)).padding(16.dp),
+                            .background(white92, RoundedCornerShape(16.dp)).padding(16.dp),
                         horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(10.dp)
                     ) {
-                        Text("✅ ${CheerKitBridge.correctText()}", color = BoardGreen, fontWeight = FontWeight.Bold)
-                        Text(vm.explain, color = InkText, fontSize = 13.sp, textAlign = TextAlign.Center)
+                        Text("✅ ${CheerKitBridge.correctText()}", color = boardGreen, fontWeight = FontWeight.Bold)
+                        Text(vm.explain, color = inkText, fontSize = 13.sp, textAlign = TextAlign.Center)
                     }
                 }
             }
@@ -245,12 +243,12 @@ private fun FinishCard(stars: Int, title: String, onDone: () -> Unit) {
         horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
         Text("🎉", fontSize = 56.sp)
-        Text("闯关成功！", color = InkText, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        Text("闯关成功！", color = inkText, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         // Always three glyphs; a stars value below 0 shows all hollow, and one above 3 shows all
         // filled.
         Text((0 until 3).joinToString("") { if (it < stars) "★" else "☆" }, color = Color(0xFFF5B301), fontSize = 34.sp)
-        Text("你学会了『$title』！", color = SecondaryText, fontWeight = FontWeight.Bold)
-        Text("小提示：错 0~2 次得 3 星，错 3~5 次得 2 星", color = SecondaryText, fontSize = 12.sp)
+        Text("你学会了『$title』！", color = secondaryText, fontWeight = FontWeight.Bold)
+        Text("小提示：错 0~2 次得 3 星，错 3~5 次得 2 星", color = secondaryText, fontSize = 12.sp)
         PrimaryButton("收下星星 ⭐", modifier = Modifier.padding(horizontal = 30.dp), onClick = onDone)
     }
 }

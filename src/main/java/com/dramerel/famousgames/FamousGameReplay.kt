@@ -29,8 +29,8 @@ class FamousGameReplay(val game: FamousGame) {
     init {
         val b = GoBoard(game.boardSize)
         // setup
-        for (s in game.setupBlack) GoBoard.point(s, game.boardSize)?.let { forcePlace(b, it, GoPlayer.BLACK) }
-        for (s in game.setupWhite) GoBoard.point(s, game.boardSize)?.let { forcePlace(b, it, GoPlayer.WHITE) }
+        for (s in game.setupBlack) GoBoard.point(s, game.boardSize)?.let { b.forcePlace(it, GoPlayer.BLACK) }
+        for (s in game.setupWhite) GoBoard.point(s, game.boardSize)?.let { b.forcePlace(it, GoPlayer.WHITE) }
 
         // Each snapshot is a clone, because b keeps changing; snaps and last always grow together,
         // one entry per move.

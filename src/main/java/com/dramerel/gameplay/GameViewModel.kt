@@ -37,7 +37,7 @@ class GameViewModel(
     var humanColor: GoPlayer = GoPlayer.BLACK,
     var mode: GameMode = GameMode.CaptureGoal(3),
     var level: AiLevel = AiLevel.LITTLE_HELPER,
-    val engineRegistry: EngineRegistry = EngineRegistry("https://engine.example/katago"),
+    val engineRegistry: EngineRegistry = EngineRegistry(System.getProperty("haohao.engineUrl") ?: "https://engine.example/katago"),
     private val scope: CoroutineScope,
 ) {
     /**
@@ -109,6 +109,8 @@ class GameViewModel(
         moveTokens = mutableListOf()
         snapshots = mutableListOf()
         message.value = "你执${if (humanColor == GoPlayer.BLACK) "黑" else "白"}先行，吃掉 $captureTarget 颗就赢！"
+        // Black moves first, so with the human on White the engine opens.
+        if (humanColor == GoPlayer.WHITE) scope.launch { aiTurn() }
     }
 
     /**
@@ -352,7 +354,7 @@ class GameViewModel(
                     }
                 }
             }
-        return SgfDocument(boardSize = boardSize, records = records)
+        return SgfDocument(boardSize = boardSize, moves = records)
     }
 
     /** Engine-suggested best point for the human in the current position. */

@@ -20,10 +20,10 @@ class ProgressStore(
     private val kv: KeyValueStore,
     private val now: () -> Date = { Date() },
 ) {
-    private val starsKey = ""
-    private val streakKey = ""
+    private val starsKey = "haohao.stars.v1"
+    private val streakKey = "haohao.streak.v1"
     private val lastStudyDayKey = "haohao.lastStudyDay.v1"
-    private val checkpointKey = ""
+    private val checkpointKey = "haohao.checkpoints.v1"
     private val fmt = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
     private val _stars = MutableStateFlow(loadStars())

@@ -12,9 +12,9 @@ object PuzzleBoard {
         val board = GoBoard(puzzle.boardSize)
         // Coordinates that point() cannot parse are skipped, so a bad entry drops one stone
         // instead of failing setup.
-        puzzle.black.forEach { point(it, puzzle.boardSize)?.let { p -> forcePlace(board, p, GoPlayer.BLACK) } }
-        puzzle.white.forEach { point(it, puzzle.boardSize)?.let { p -> forcePlace(board, p, GoPlayer.WHITE) } }
-        setTurn(board, puzzle.mover)
+        puzzle.black.forEach { point(it, puzzle.boardSize)?.let { p -> board.forcePlace(p, GoPlayer.BLACK) } }
+        puzzle.white.forEach { point(it, puzzle.boardSize)?.let { p -> board.forcePlace(p, GoPlayer.WHITE) } }
+        board.setTurn(puzzle.mover)
         return board
     }
 

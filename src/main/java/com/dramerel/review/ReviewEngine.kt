@@ -15,7 +15,7 @@ import java.net.URL
  * 复盘引擎：把整局手顺 POST 到模型服务的 /analyze，返回评分结果。
  * 阻塞调用，应在 IO 线程执行。
  */
-class ReviewEngine(private val endpoint: String = "https://review.example/katago") {
+class ReviewEngine(private val endpoint: String = System.getProperty("haohao.reviewUrl") ?: "https://review.example/katago") {
 
     /**
      * Unknown fields in the reply are skipped, so extra keys from the server don't break decoding.

@@ -1,0 +1,54 @@
+package com.dramerel.app
+
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** J1 (consent gate) and J2 (intro and tabs), from MainActivity. */
+@RunWith(AndroidJUnit4::class)
+class ConsentAndTabsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test
+    fun consentIsGivenOnlyAfterTheGuardianTickAndIsRemembered() {
+        AppTestSupport.reset()
+        val first = AppTestSupport.launch()
+        compose.onNodeWithText("监护人须知 · 隐私政策").assertExists()
+        for (title in listOf("一、我们处理的信息", "二、我们不收集的信息", "三、儿童个人信息保护", "四、监护人权利", "五、政策更新")) {
+            compose.onNodeWithText(title).assertExists()
+        }
+        compose.onNodeWithText("同意并继续").performScrollTo().assertIsNotEnabled()
+        compose.onNode(isToggleable()).performScrollTo().performClick()
+        compose.onNodeWithText("同意并继续").assertIsEnabled().performClick()
+        compose.onNodeWithText("大师之路").assertExists()
+        assertTrue(AppServices.consentGate.isGranted())
+
+        // A later start opens the tabs directly.
+        first.close()
+        AppTestSupport.allowNewInit()
+        AppTestSupport.launch()
+        compose.onNodeWithText("监护人须知 · 隐私政策").assertDoesNotExist()
+        compose.onNodeWithText("大师之路").assertExists()
+    }
+
+    @Test
+    fun disagreeingClosesTheApp() {
+        AppTestSupport.reset()
+        val scenario = AppTestSupport.launch()
+        compose.onNodeWithText("不同意（应用将退出）").performScrollTo().performClick()
+        compose.waitForIdle()
+        var finishing = false
+        scenario.onActivity { finishing = it.isFinishing }
+        assertTrue(finishing)
+        assertTrue(!AppServices.consentGate.isGranted())
+    }
+}
