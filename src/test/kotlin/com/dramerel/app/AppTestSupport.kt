@@ -1,11 +1,14 @@
 package com.dramerel.app
 
 import android.content.Context
+import android.speech.tts.TextToSpeech
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dramerel.kvstore.KeyValueStore
 import com.dramerel.onboarding.OnboardingStore
 import com.dramerel.privacy.GuardianConsentGate
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
  * Starts the app as a user would, from MainActivity, on a known state: the process-wide
@@ -36,4 +39,12 @@ object AppTestSupport {
     }
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    /** The system's TextToSpeech engine reports ready (Robolectric never calls back by itself). */
+    fun ttsReady() {
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+    }
+
+    /** Everything the narrator has said so far. */
+    fun spoken(): List<String> = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
 }

@@ -8,6 +8,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.dramerel.onboarding.FirstGamePlan
+import com.dramerel.onboarding.OnboardingStore
+import com.dramerel.privacy.GuardianConsentGate
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -50,5 +54,38 @@ class ConsentAndTabsTest {
         scenario.onActivity { finishing = it.isFinishing }
         assertTrue(finishing)
         assertTrue(!AppServices.consentGate.isGranted())
+    }
+
+    @Test
+    fun introCoversTheTabsAndItsStartOpensThePlayTab() {
+        AppTestSupport.reset()
+        AppTestSupport.launch()
+        AppTestSupport.ttsReady()
+        compose.onNode(isToggleable()).performScrollTo().performClick()
+        compose.onNodeWithText("同意并继续").performScrollTo().performClick()
+        compose.onNodeWithText("跳过介绍").assertExists()
+        assertTrue(AppTestSupport.spoken().contains(FirstGamePlan.introLines.joinToString("")))
+        compose.onNodeWithText("开始第一盘棋！").performClick()
+        compose.onNodeWithText("开始第一盘棋！").assertDoesNotExist()
+        assertEquals(OnboardingStore.INTRO_VERSION, AppServices.onboarding.introVersion())
+        compose.onNodeWithText("悔棋").assertExists()
+    }
+
+    @Test
+    fun skippingTheIntroStaysHomeAndTheTabsSwitch() {
+        AppTestSupport.reset { GuardianConsentGate(it).grant() }
+        AppTestSupport.launch()
+        compose.onNodeWithText("跳过介绍").performClick()
+        compose.onNodeWithText("开始第一盘棋！").assertDoesNotExist()
+        assertEquals(OnboardingStore.INTRO_VERSION, AppServices.onboarding.introVersion())
+        compose.onNodeWithText("连续天数").assertExists()
+        compose.onNodeWithText("对弈吧").performClick()
+        compose.onNodeWithText("悔棋").assertExists()
+        compose.onNodeWithText("名局").performClick()
+        compose.onNodeWithText("名局研究").assertExists()
+        compose.onNodeWithText("我的").performClick()
+        compose.onNodeWithText("成就勋章").assertExists()
+        compose.onNodeWithText("大师之路").performClick()
+        compose.onNodeWithText("连续天数").assertExists()
     }
 }
