@@ -64,13 +64,15 @@ fun BoardView(
             drawLine(lineColor, Offset(first, at), Offset(last, at), strokeWidth = 1.5f)
             drawLine(lineColor, Offset(at, first), Offset(at, last), strokeWidth = 1.5f)
         }
+        // Star points: the four corner points and, on odd boards of 9 and more, the centre.
         val stars = when (n) {
             19 -> listOf(3, 9, 15)
-            13 -> listOf(3, 6, 9)
-            9 -> listOf(2, 4, 6)
+            13 -> listOf(3, 9)
+            9 -> listOf(2, 6)
             else -> emptyList()
         }
         for (x in stars) for (y in stars) drawCircle(lineColor, cell * 0.1f, center(GoPoint(x, y)))
+        if (n >= 9 && n % 2 == 1) drawCircle(lineColor, cell * 0.1f, center(GoPoint(n / 2, n / 2)))
         for (y in 0 until n) for (x in 0 until n) {
             val p = GoPoint(x, y)
             val c = center(p)
