@@ -3,6 +3,7 @@ package com.dramerel.app
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -47,7 +48,7 @@ fun FamousGameListScreen(modifier: Modifier = Modifier) {
     // While a game is selected the list is replaced entirely; onBack clears the selection to show
     // the list again.
     if (g != null) {
-        FamousGameScreen(g, onBack = { selected = null })
+        Box(modifier) { FamousGameScreen(g, onBack = { selected = null }) }
         return
     }
 

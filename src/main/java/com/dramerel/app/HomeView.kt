@@ -55,14 +55,15 @@ fun HomeView(
 
     // An open lesson replaces the whole home list, and the early return skips everything below. It
     // is checked before the puzzle flag, so if both are set the lesson wins. Closing it clears the
-    // state and the list comes back.
+    // state and the list comes back. Both screens keep the tabs' padding, so their ends are not
+    // drawn under the bottom bar.
     selectedLesson?.let { lesson ->
-        LessonScreen(lesson = lesson, onDone = { selectedLesson = null })
+        Box(modifier) { LessonScreen(lesson = lesson, onDone = { selectedLesson = null }) }
         return
     }
 
     if (showPuzzle) {
-        PuzzleScreen(onClose = { showPuzzle = false })
+        Box(modifier) { PuzzleScreen(onClose = { showPuzzle = false }) }
         return
     }
 

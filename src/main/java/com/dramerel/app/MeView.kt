@@ -46,7 +46,7 @@ fun MeView(modifier: Modifier = Modifier, onAbout: () -> Unit = {}, onAuthRefres
     // the column is rebuilt when the user comes back.
     var showInterest by remember { mutableStateOf(false) }
     // The interest detail screen replaces this page while it is open
-    if (showInterest) { InterestScreen(onBack = { showInterest = false }); return }
+    if (showInterest) { InterestScreen(onBack = { showInterest = false }, modifier = modifier); return }
 
     Column(
         modifier = modifier
