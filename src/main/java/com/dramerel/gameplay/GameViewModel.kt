@@ -64,9 +64,13 @@ class GameViewModel(
         // engine request. restart does not rebuild it. The engine getter reads level on every
         // call, so a level change still takes effect.
         engineRegistry.withFallback {
+            fellBack = true
             message.value = "远端高手走神了，棋灵小伙伴来帮忙！"
         }
     }
+
+    /** Set when the fallback engine answered this AI turn, so its notice is not overwritten. */
+    @Volatile private var fellBack = false
     /** Engine for the current level, with fallback. */
     private val engine: AiEnginePort
         get() = effectiveRegistry.engine(level)
@@ -137,6 +141,11 @@ class GameViewModel(
     // ── Player move ──────────────────────────────────────────────────────────
 
     fun tap(point: GoPoint) {
+        // After a failed engine turn the AI is still to move: a tap asks it again.
+        if (_phase.value == GamePhase.Playing && _board.value.turn != humanColor) {
+            scope.launch { aiTurn() }
+            return
+        }
         // A tap is accepted in the Playing or Thinking phase, but only when the board says it is
         // the human's turn.
         if ((_phase.value != GamePhase.Playing && _phase.value != GamePhase.Thinking) ||
@@ -190,14 +199,14 @@ class GameViewModel(
     }
 
     fun undo() {
-        if (snapshots.isEmpty()) return
-        // Take back up to two snapshots (human + AI move).
-        var b = snapshots.removeAt(snapshots.lastIndex)
-        var i = 2
-        while (i > 1 && snapshots.isNotEmpty()) {
-            b = snapshots.removeAt(snapshots.lastIndex)
-            i--
-        }
+        // While the engine is thinking its reply is still on the way: nothing to take back yet.
+        if (_phase.value == GamePhase.Thinking) return
+        // Take back the human's last move and whatever followed it (the AI's reply, if any), so
+        // the restored board always has the human to move.
+        val i = snapshots.indexOfLast { it.turn == humanColor }
+        if (i < 0) return
+        val b = snapshots[i]
+        snapshots = snapshots.subList(0, i).toMutableList()
         _board.value = b
         // The tokens are rebuilt from the restored board's history, so the engine and the export
         // agree with the board shown.
@@ -215,6 +224,7 @@ class GameViewModel(
         if (_phase.value != GamePhase.Playing) return
         _phase.value = GamePhase.Thinking
         message.value = "${level.title} 正在想棋…"
+        fellBack = false
         try {
             // The reply is uppercased, so the PASS and RESIGN checks ignore case. The visit count
             // comes from engineRegistry for the current level.
@@ -257,7 +267,9 @@ class GameViewModel(
                     _lastMove.value = pt
                     animateCapture(o.capturedStones)
                     checkCaptureGoal()
-                    if (_phase.value == GamePhase.Playing) {
+                    // The phase is still Thinking unless the capture ended the game; after a
+                    // fallback its notice stays unless the move captured.
+                    if (_phase.value == GamePhase.Thinking && !(fellBack && o.capturedStones.isEmpty())) {
                         message.value =
                             if (o.capturedStones.isEmpty()) {
                                 "轮到你了"
@@ -267,6 +279,8 @@ class GameViewModel(
                     }
                 }
             }
+            // An unreadable or illegal move leaves the AI to move: it is a bad reply.
+            if (_board.value.turn != humanColor) throw AiEngineError.BadResponse
         } catch (_: AiEngineError.Network) {
             // Each failure path only sets a message. The phase reset below then hands control back
             // to the human.

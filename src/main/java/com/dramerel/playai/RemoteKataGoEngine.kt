@@ -10,6 +10,8 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import java.net.HttpURLConnection
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import java.net.URL
 
 class RemoteKataGoEngine(
@@ -35,8 +37,9 @@ class RemoteKataGoEngine(
     color: GoPlayer,
     visits: Int,
     moves: List<String>,
-  ): String {
-    return try {
+  ): String = withContext(Dispatchers.IO) {
+    // The HTTP calls block, so they run on the IO pool, never on the caller's (main) thread.
+    try {
       attempt(size, komi, handicap, color, visits, moves)
     } catch (e: AiEngineError.Network) {
       // One retry on network error; if it fails too, the first error is reported.

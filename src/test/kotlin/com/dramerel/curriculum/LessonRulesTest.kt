@@ -12,9 +12,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.runner.RunWith
 
 /** The lesson session's rules and the loading of the level files. */
 @OptIn(ExperimentalCoroutinesApi::class)
+// Under Robolectric: kotlin.random and kotlinx-coroutines-test look up android.os.Build, which
+// only the sandbox can load once Robolectric tests share this JVM.
+@RunWith(AndroidJUnit4::class)
 class LessonRulesTest {
     private val corners = LessonStep(
         kind = "selectPoints", boardSize = 9, black = emptyList(), white = emptyList(),

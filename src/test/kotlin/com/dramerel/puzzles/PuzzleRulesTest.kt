@@ -7,8 +7,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.runner.RunWith
 
 /** The difficulty ladder and the choice of the next puzzle. */
+// Under Robolectric: kotlin.random and kotlinx-coroutines-test look up android.os.Build, which
+// only the sandbox can load once Robolectric tests share this JVM.
+@RunWith(AndroidJUnit4::class)
 class PuzzleRulesTest {
     private val kv = InMemoryKeyValueStore()
 
