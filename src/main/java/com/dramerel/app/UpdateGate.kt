@@ -30,12 +30,10 @@ data class UpdateManifest(
 
 private val manifestJson = Json { ignoreUnknownKeys = true }
 
-/** The system property haohao.updateUrl points the check at another server. */
-internal fun updateManifestUrl(): String =
-    System.getProperty("haohao.updateUrl") ?: BuildConfig.UPDATE_MANIFEST_URL
-
 private fun fetchUpdateManifest(): UpdateManifest {
-    val conn = URL(updateManifestUrl()).openConnection() as HttpURLConnection
+    // The system property haohao.updateUrl points the check at another server.
+    val url = System.getProperty("haohao.updateUrl") ?: BuildConfig.UPDATE_MANIFEST_URL
+    val conn = URL(url).openConnection() as HttpURLConnection
     conn.connectTimeout = 5_000
     conn.readTimeout = 5_000
     try {
