@@ -21,6 +21,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -43,6 +44,8 @@ fun IntroOverlay(
         modifier
             .fillMaxSize()
             .background(warmBackground)
+            // Takes the taps on its own area, so none reach the tabs beneath.
+            .pointerInput(Unit) {}
             .padding(horizontal = 28.dp, vertical = 40.dp),
         contentAlignment = Alignment.TopStart
     ) {

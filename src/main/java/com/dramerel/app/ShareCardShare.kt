@@ -41,7 +41,9 @@ object ShareCardShare {
         }
         val resolver = ctx.contentResolver
         val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return false
-        val written = resolver.openOutputStream(uri)?.use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } ?: false
+        val written = runCatching {
+            resolver.openOutputStream(uri)?.use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }.getOrNull() ?: false
         if (!written) resolver.delete(uri, null, null)
         written
     }.getOrDefault(false)

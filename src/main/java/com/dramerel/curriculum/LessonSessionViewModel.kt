@@ -145,6 +145,8 @@ class LessonSessionViewModel(
     private fun applyStep(s: LessonStep) {
         _board.value = setupStep(s)
         _foundPoints.value = emptySet()
+        _lastMove.value = null
+        _flashCaptures.value = emptyList()
         // Answers that CurriculumLoader.point cannot resolve are dropped, which shrinks the count
         // that handleSelect needs before the step is complete.
         answers = s.answers.mapNotNull { CurriculumLoader.point(it, s.boardSize) }

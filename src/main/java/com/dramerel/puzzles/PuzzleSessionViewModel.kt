@@ -139,6 +139,8 @@ class PuzzleSessionViewModel(
         _wrongAttempts.value = 0
         _foundPoints.value = emptySet()
         _lastLadderMove.value = null
+        _lastMove.value = null
+        _flashCaptures.value = emptyList()
 
         recentIds.add(_current.value.id)
         // Keeps only the 6 most recent ids, dropping the oldest first.

@@ -75,6 +75,8 @@ class ConsentAndTabsTest {
     fun skippingTheIntroStaysHomeAndTheTabsSwitch() {
         AppTestSupport.reset { GuardianConsentGate(it).grant() }
         AppTestSupport.launch()
+        // The intro takes a tap over the tab bar beneath it.
+        compose.onNodeWithText("我的").performClick()
         compose.onNodeWithText("跳过介绍").performClick()
         compose.onNodeWithText("开始第一盘棋！").assertDoesNotExist()
         assertEquals(OnboardingStore.INTRO_VERSION, AppServices.onboarding.introVersion())

@@ -1,5 +1,8 @@
 package com.dramerel.app
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
@@ -16,16 +19,19 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dramerel.boardkernel.GoBoard
 import com.dramerel.cheerkit.CheerCopy
 import com.dramerel.gamification.LessonCheckpoint
 import com.dramerel.gamification.ProgressStore
+import com.dramerel.puzzles.Puzzle
 import com.dramerel.puzzles.PuzzleLadder
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.Date
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -33,9 +39,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** J3 (home 大师之路), J4 (a lesson) and J5 (the puzzle ladder), from MainActivity. */
 @RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LearningJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -57,6 +65,22 @@ class LearningJobsTest {
     }
 
     private fun tab(label: String) = compose.onNodeWithText(label).performClick()
+
+    /** Whether the 9×9 board as drawn marks [gtp] as the last move: an orange dot, or a white one on a black stone. */
+    private fun markedAt(app: ActivityScenario<MainActivity>, gtp: String): Boolean {
+        val p = GoBoard.point(gtp, 9)!!
+        val r = compose.onNodeWithContentDescription("棋盘").performScrollTo().fetchSemanticsNode().boundsInWindow
+        lateinit var bmp: Bitmap
+        app.onActivity { a ->
+            val v = a.window.decorView
+            bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+            v.draw(Canvas(bmp))
+        }
+        fun at(d: Float) = bmp.getPixel((r.left + (p.x + d) * r.width / 9).toInt(), (r.top + (p.y + d) * r.width / 9).toInt())
+        val mark = at(0.5f)
+        return Color.red(mark) > 200 && Color.green(mark) < 170 && Color.blue(mark) < 80 ||
+            Color.red(mark) > 230 && Color.red(at(0.8f)) < 80
+    }
 
     /** Scrolls to [text] and checks that it is not left behind the bottom tab bar. */
     private fun assertAboveTabs(text: String) {
@@ -108,7 +132,7 @@ class LearningJobsTest {
     @Config(qualifiers = "w360dp-h640dp") // a small phone: the lesson must clear the tab bar
     fun aLessonIsSolvedOnTheBoardResumedAtItsCheckpointAndRewarded() {
         AppTestSupport.reset { AppTestSupport.seedReturningUser(it) }
-        AppTestSupport.launch()
+        val app = AppTestSupport.launch()
         home("点我开始冒险").performClick()
         compose.onNodeWithText("第 1/3 关").assertExists()
 
@@ -155,6 +179,12 @@ class LearningJobsTest {
         val interest = AppServices.interest.snapshot()
         assertEquals(1, interest.weekLessons)
         assertEquals(0, interest.replayCount)
+
+        // The next lesson: the step after a played one opens without the last move's mark.
+        home("继续冒险").performClick()
+        tap("G7")
+        compose.onNodeWithText("下一关 →").performScrollTo().performClick()
+        assertFalse(markedAt(app, "G7"))
     }
 
     @Test
@@ -164,13 +194,14 @@ class LearningJobsTest {
             AppTestSupport.seedReturningUser(kv)
             PuzzleLadder(kv).apply { repeat(3) { record(true) } } // one step up: tier 2
         }
-        AppTestSupport.launch()
+        val app = AppTestSupport.launch()
         home("死活题闯关").performClick()
         compose.onNodeWithText("第 2 关").assertExists()
         compose.onNodeWithText("已解 0 题").assertExists()
 
+        fun solve(p: Puzzle) = if (p.kind == "playMove") tap(p.answers.first()) else p.answers.forEach(::tap)
         val first = AppServices.puzzlePool.filter { it.tier == 2 }.single { has(it.prompt) }
-        if (first.kind == "playMove") tap(first.answers.first()) else first.answers.forEach(::tap)
+        solve(first)
         compose.onNodeWithText("已解 1 题").assertExists()
         compose.onNodeWithText(first.explain).assertExists()
         assertAboveTabs("下一题 →")
@@ -180,6 +211,17 @@ class LearningJobsTest {
         val second = AppServices.puzzlePool.filter { it.tier == 2 }.single { has(it.prompt) }
         assertNotEquals(first.id, second.id)
         compose.onNodeWithText("已解 1 题").assertExists()
+
+        // After a puzzle solved by playing, the next one opens without the last move's mark.
+        var solved = first
+        var shown = second
+        while (solved.kind != "playMove") {
+            solve(shown)
+            compose.onNodeWithText("下一题 →").performScrollTo().performClick()
+            solved = shown
+            shown = AppServices.puzzlePool.single { has(it.prompt) }
+        }
+        assertFalse(markedAt(app, solved.answers.first()))
 
         compose.onNodeWithText("关闭").performClick()
         home("连续天数").assertExists()

@@ -21,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dramerel.gamification.ProgressStore
 import java.io.File
+import java.io.FileNotFoundException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -78,7 +79,14 @@ class ShareCardJobTest {
         assertEquals(uri, nextShared())
         assertNull(ShadowToast.getTextOfLatestToast())
 
+        // The gallery takes the entry but not the picture: the entry is removed, the card shared.
         gallery.full = false
+        gallery.broken = true
+        compose.onNodeWithText("生成卡片").performClick()
+        assertEquals(uri, nextShared())
+        assertNull(gallery.entry)
+
+        gallery.broken = false
         compose.onNodeWithText("生成卡片").performClick()
         assertEquals("已存入相册「昊昊大师」", ShadowToast.getTextOfLatestToast())
         assertEquals("Pictures/昊昊大师", gallery.saved!!.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
@@ -88,19 +96,22 @@ class ShareCardJobTest {
         compose.onNodeWithText("闯关成功！").assertExists()
     }
 
-    /** The system gallery: takes a picture unless [full]. */
+    /** The system gallery: takes an [entry] unless [full], and its picture unless [broken]. */
     class Gallery : ContentProvider() {
         val file get() = File(context!!.cacheDir, "gallery.png")
         var full = true
+        var broken = false
+        var entry: Uri? = null
         var saved: ContentValues? = null
         override fun onCreate() = true
         override fun insert(uri: Uri, values: ContentValues?): Uri? =
-            if (full) null else Uri.withAppendedPath(uri, "1").also { saved = values }
+            if (full) null else Uri.withAppendedPath(uri, "1").also { saved = values; entry = it }
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
+            if (broken) throw FileNotFoundException("no room")
+            else ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
         override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
         override fun getType(uri: Uri): String? = null
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = if (uri == entry) 1.also { entry = null } else 0
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     }
 }
