@@ -11,7 +11,7 @@ sealed class GamePhase {
     data class HumanWon(val text: String) : GamePhase()
     /** 人输了。 */
     data class AiWon(val text: String) : GamePhase() {
-        override fun toString(): String = "$text)"
+        override fun toString(): String = text
     }
     /** 平局。 */
     object Draw : GamePhase()

@@ -41,8 +41,8 @@ class GameViewModel(
     private val scope: CoroutineScope,
 ) {
     /**
-     * Moves are played on a clone, and the clone is then assigned here, so collectors get a new
-     * board object for each move. Passes instead call play on the object already held here.
+     * Moves and passes are played on a clone, and the clone is then assigned here, so collectors
+     * get a new board object for each move.
      */
     private val _board = MutableStateFlow(GoBoard(boardSize))
     val board: StateFlow<GoBoard> = _board
@@ -191,8 +191,9 @@ class GameViewModel(
         }
         // The snapshot and the token are recorded even if the pass itself fails, because
         // runCatching discards that failure.
-        snapshots.add(_board.value.clone())
-        runCatching { _board.value.play(GoMove.Pass, humanColor) }
+        val snapBefore = _board.value.clone()
+        snapshots.add(snapBefore)
+        _board.value = snapBefore.clone().also { b -> runCatching { b.play(GoMove.Pass, humanColor) } }
         moveTokens.add("${if (humanColor == GoPlayer.BLACK) "B" else "W"} PASS")
         message.value = "你停着了，轮到对方"
         scope.launch { aiTurn() }
@@ -244,10 +245,11 @@ class GameViewModel(
                 _phase.value = GamePhase.HumanWon("对方认输了，你赢啦！")
                 return
             }
-            // An engine pass mutates the current board and adds a token but stores no snapshot.
-            // undo therefore counts only played stones.
+            // An engine pass is played on a clone like a stone, with its snapshot and token.
             if (reply == "PASS") {
-                runCatching { _board.value.play(GoMove.Pass, humanColor.opponent) }
+                val snapBefore = _board.value.clone()
+                _board.value = snapBefore.clone().also { b -> runCatching { b.play(GoMove.Pass, humanColor.opponent) } }
+                snapshots.add(snapBefore)
                 moveTokens.add("${if (humanColor.opponent == GoPlayer.BLACK) "B" else "W"} PASS")
                 message.value = "对方停着了，轮到你"
                 _phase.value = GamePhase.Playing

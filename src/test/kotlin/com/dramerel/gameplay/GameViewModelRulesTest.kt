@@ -8,11 +8,13 @@ import com.dramerel.playai.AiEnginePort
 import com.dramerel.playai.AiLevel
 import com.dramerel.playai.EngineRegistry
 import com.dramerel.sgf.SgfDocument
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -150,5 +152,28 @@ class GameViewModelRulesTest {
         assertEquals("轮到你了", vm.message.value)
         assertEquals(GoPlayer.WHITE.raw, vm.board.value.stone(p("A1")))
         assertTrue(e.requests.all { it.third == listOf("B C3") })
+    }
+
+    @Test
+    fun passesGiveNewBoardsAndUndoWaitsForTheEngine() {
+        val reply = CompletableDeferred<String>()
+        val vm = game(object : AiEnginePort {
+            override val displayName = "slow"
+            override suspend fun genMove(size: Int, komi: Double, handicap: Int, color: GoPlayer, visits: Int, moves: List<String>) = reply.await()
+        })
+        val start = vm.board.value
+        vm.humanPass()
+        val passed = vm.board.value
+        assertNotSame(start, passed)
+        assertEquals(GoPlayer.WHITE, passed.turn)
+        // Undo while the engine thinks takes nothing back, and the human still can't move.
+        vm.undo()
+        assertEquals(GamePhase.Thinking, vm.phase.value)
+        vm.tap(p("D4"))
+        assertEquals(0, vm.stones())
+        reply.complete("pass")
+        assertEquals("对方停着了，轮到你", vm.message.value)
+        assertTrue(vm.isHumanTurn)
+        assertNotSame(passed, vm.board.value)
     }
 }
