@@ -17,7 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J1 (consent gate) and J2 (intro and tabs), from MainActivity. */
+/** The consent gate and the intro and tabs, from MainActivity. */
 @RunWith(AndroidJUnit4::class)
 class ConsentAndTabsTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -8,7 +8,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J9: the famous games, from MainActivity. */
+/** The famous games, from MainActivity. */
 @RunWith(AndroidJUnit4::class)
 class FamousGameJobTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -14,7 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J11: the interest dashboard, reached from 我的. */
+/** The interest dashboard, reached from 我的. */
 @RunWith(AndroidJUnit4::class)
 class InterestJobTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -41,7 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** J3 (home 大师之路), J4 (a lesson) and J5 (the puzzle ladder), from MainActivity. */
+/** Home (大师之路), a lesson and the puzzle ladder, from MainActivity. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LearningJobsTest {

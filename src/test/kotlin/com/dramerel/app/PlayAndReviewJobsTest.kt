@@ -40,7 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** J6 (play against the AI), J7 (first-game shield) and J8 (AI review), from MainActivity on a 5×5 board. */
+/** Play against the AI, the first-game shield and the AI review, from MainActivity on a 5×5 board. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PlayAndReviewJobsTest {

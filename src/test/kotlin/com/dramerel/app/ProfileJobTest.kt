@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** J10: the profile page, from MainActivity. */
+/** The profile page, from MainActivity. */
 @RunWith(AndroidJUnit4::class)
 class ProfileJobTest {
     @get:Rule val compose = createEmptyComposeRule()

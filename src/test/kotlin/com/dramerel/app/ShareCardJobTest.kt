@@ -31,7 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J12: the share card, reached at a lesson's star milestone. */
+/** The share card, reached at a lesson's star milestone. */
 @RunWith(AndroidJUnit4::class)
 class ShareCardJobTest {
     @get:Rule val compose = createEmptyComposeRule()

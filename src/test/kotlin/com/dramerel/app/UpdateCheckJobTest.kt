@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** J13: the update check, on start and from 我的 → 检查更新. */
+/** The update check, on start and from 我的 → 检查更新. */
 @RunWith(AndroidJUnit4::class)
 class UpdateCheckJobTest {
     @get:Rule val compose = createEmptyComposeRule()

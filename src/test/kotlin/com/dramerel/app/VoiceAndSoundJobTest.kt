@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** J14: narration, sound effects and background music, in a lesson opened from MainActivity. */
+/** Narration, sound effects and background music, in a lesson opened from MainActivity. */
 @RunWith(AndroidJUnit4::class)
 class VoiceAndSoundJobTest {
     @get:Rule val compose = createEmptyComposeRule()
