@@ -81,7 +81,7 @@ object AppServices {
         val tuning = DifficultyTuning(kv)
         return EngineRegistry(
             System.getProperty("haohao.engineUrl") ?: "https://engine.example/katago",
-            { level: AiLevel, width: Int -> tuning.visits(level, width) },
+            { level: AiLevel, defaultVisits: Int -> tuning.visits(level, defaultVisits) },
         )
     }
 

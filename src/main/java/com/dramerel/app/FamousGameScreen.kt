@@ -124,12 +124,12 @@ fun FamousGameScreen(game: FamousGame, onBack: () -> Unit) {
                 Text(game.title, color = inkText, fontWeight = FontWeight.Bold)
                 Text("${game.year} · ${game.players}", color = secondaryText, fontSize = 12.sp)
             }
-            Spacer0()
+            HeaderSpacer()
         }
 
         val board: GoBoard = replay.board(move)
         val lastMove: GoPoint? = replay.lastMove(move)
-        // An empty onHumanPlace makes the board read-only during replay.
+        // An empty onTap makes the board read-only during replay.
         BoardView(board, lastMove, onTap = {}, modifier = Modifier.padding(horizontal = 16.dp))
 
         Text("第 $move 手 / 共 ${game.moves.size} 手", color = secondaryText, fontSize = 12.sp, fontWeight = FontWeight.Bold)
@@ -153,6 +153,6 @@ fun FamousGameScreen(game: FamousGame, onBack: () -> Unit) {
 
 /** Spacer that balances the back button in the header row. */
 @Composable
-private fun Spacer0() {
+private fun HeaderSpacer() {
     Spacer(Modifier.padding(8.dp))
 }

@@ -80,8 +80,8 @@ fun GameScreen(modifier: Modifier = Modifier) {
 
     // 新用户首局可进入保护赛（先提子即赢）。
     val shieldWanted = remember { AppServices.onboarding.shieldWanted(AppServices.interest.snapshot().totalWins) }
-    val busy = remember { mutableStateOf(false) }
-    var shieldRound by busy
+    val shieldRoundState = remember { mutableStateOf(false) }
+    var shieldRound by shieldRoundState
     val autoHintCount = remember { mutableStateOf(0) }
     var idleHints by autoHintCount
     // The setup sheet opens immediately only when no shield round is wanted; otherwise the shield
@@ -200,7 +200,7 @@ fun GameScreen(modifier: Modifier = Modifier) {
         // Runs once on entry; it only starts a shield game on an untouched board, so returning to
         // a game already in progress does not reset it.
         if (shieldWanted && phase == GamePhase.Playing && board.moveHistory.isEmpty()) {
-            startShieldGame(vm, narrator, busy, autoHintCount,
+            startShieldGame(vm, narrator, shieldRoundState, autoHintCount,
                 setupState, coachHint, coachText, coachTipState, noticesState, phaseState)
         }
     }
@@ -365,7 +365,7 @@ fun GameScreen(modifier: Modifier = Modifier) {
                     // Play-again after a win keeps the current setup and asks for the same
                     // opponent again.
                     PlayAgain {
-                        startMatch(vm, narrator, busy, setupState, coachHint,
+                        startMatch(vm, narrator, shieldRoundState, setupState, coachHint,
                             coachText, noticesState, phaseState,
                             coachTipState, intent = OpponentIntent.SAME_AGAIN)
                     }
@@ -381,12 +381,12 @@ fun GameScreen(modifier: Modifier = Modifier) {
                     // 保护赛输了重开保护赛，否则同档再来。
                     if (shieldRound) {
                         PlayAgain("再试一次！") {
-                            startShieldGame(vm, narrator, busy, autoHintCount,
+                            startShieldGame(vm, narrator, shieldRoundState, autoHintCount,
                                 setupState, coachHint, coachText, coachTipState, noticesState, phaseState)
                         }
                     } else {
                         PlayAgain {
-                            startMatch(vm, narrator, busy, setupState, coachHint,
+                            startMatch(vm, narrator, shieldRoundState, setupState, coachHint,
                                 coachText, noticesState, phaseState,
                                 coachTipState, intent = OpponentIntent.SAME_AGAIN)
                         }
@@ -406,7 +406,7 @@ fun GameScreen(modifier: Modifier = Modifier) {
                 onStart = {
                     pendingSetup = false
                     AppServices.onboarding.markShieldOptedOut()
-                    startMatch(vm, narrator, busy, setupState, coachHint,
+                    startMatch(vm, narrator, shieldRoundState, setupState, coachHint,
                         coachText, noticesState, phaseState,
                         coachTipState)
                 },
@@ -416,9 +416,9 @@ fun GameScreen(modifier: Modifier = Modifier) {
 
 }
 
-private fun busy(state: MutableState<Boolean>): Boolean = state.value
+private fun shieldRound(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setBusy(state: MutableState<Boolean>, value: Boolean) {
+private fun setShieldRound(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -491,7 +491,7 @@ private fun shareCard(state: MutableState<ShareCardData?>): ShareCardData? = sta
 private fun startMatch(
     model: GameViewModel,
     narrator: Narrator,
-    busyState: MutableState<Boolean>,
+    shieldRoundState: MutableState<Boolean>,
     setupState: MutableState<GameSetup>,
     coachHintState: MutableState<GoPoint?>,
     coachTextState: MutableState<String>,
@@ -500,9 +500,9 @@ private fun startMatch(
     coachTipState: MutableState<CoachTip?>,
     intent: OpponentIntent? = null
 ) {
-    // Unlike the first-game path, this clears the busy flag. It also leaves the auto-hint count
+    // Unlike the first-game path, this ends the shield round. It also leaves the auto-hint count
     // untouched.
-    setBusy(busyState, false)
+    setShieldRound(shieldRoundState, false)
     val s = setup(setupState)
     // A non-null intent overrides the one in the setup. The tuned level, not s.level, goes to
     // restart, so the engine plays at the adjusted strength.
@@ -526,7 +526,7 @@ private fun startMatch(
 private fun startShieldGame(
     model: GameViewModel,
     narrator: Narrator,
-    busyState: MutableState<Boolean>,
+    shieldRoundState: MutableState<Boolean>,
     autoHintCountState: MutableState<Int>,
     setupState: MutableState<GameSetup>,
     coachHintState: MutableState<GoPoint?>,
@@ -535,7 +535,7 @@ private fun startShieldGame(
     noticesState: MutableState<List<PendingNotice>>,
     phaseState: MutableState<GamePhase>
 ) {
-    setBusy(busyState, true)
+    setShieldRound(shieldRoundState, true)
     // Starting the first game resets the hint allowance to the full three.
     setAutoHintCount(autoHintCountState, 0)
     // The setup is stored before restart, and its size, color and capture target must match the

@@ -39,7 +39,7 @@ import com.dramerel.gamification.isLevelUnlocked
 
 @Composable
 fun HomeView(
-    selectedTab: (Int) -> Unit,
+    onNavigate: (Int) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val progress = AppServices.progress
@@ -130,14 +130,14 @@ fun HomeView(
                 FeatureCard(
                     emoji = "🏆", color = accentOrange, title = "L5 段位挑战",
                     subtitle = "在对弈吧里赢棋攒积分，从入门生一路升到三段",
-                    onClick = { selectedTab(1) },
+                    onClick = { onNavigate(1) },
                 )
             }
             item {
                 FeatureCard(
                     emoji = "📖", color = boardGreen, title = "L6 名局研究",
                     subtitle = "大师们的神之一手，一步一故事",
-                    onClick = { selectedTab(2) },
+                    onClick = { onNavigate(2) },
                 )
             }
             item {

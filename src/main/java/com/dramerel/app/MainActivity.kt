@@ -46,7 +46,7 @@ fun HaoHaoApp() {
 fun RootTabView() {
     // Saveable so the chosen tab survives configuration changes and process recreation.
     var selected by rememberSaveable { mutableIntStateOf(0) }
-    // Bumped by MeView after an auth change so UpdateGate sees a new refreshToken and re-runs;
+    // Bumped by MeView's update check so UpdateGate sees a new refreshToken and re-runs;
     // plain remember resets it to 0 on recreation.
     var meRefresh by remember { mutableIntStateOf(0) }
     val onboarding = AppServices.onboarding
@@ -88,14 +88,14 @@ fun RootTabView() {
         // screen.
         when (selected) {
             0 -> HomeView(
-                selectedTab = { tab -> selected = tab },
+                onNavigate = { tab -> selected = tab },
                 modifier = modifier,
             )
             1 -> GameScreen(modifier = modifier)
             2 -> FamousGameListScreen(modifier = modifier)
             else -> MeView(
                 modifier = modifier,
-                onAuthRefresh = { meRefresh++ },
+                onCheckUpdate = { meRefresh++ },
             )
         }
     }

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
 import com.dramerel.flowguard.FlowDepthTracker
 
 @Composable
-fun MeView(modifier: Modifier = Modifier, onAbout: () -> Unit = {}, onAuthRefresh: () -> Unit = {}) {
+fun MeView(modifier: Modifier = Modifier, onAbout: () -> Unit = {}, onCheckUpdate: () -> Unit = {}) {
     val progress = AppServices.progress
     val stars by progress.stars.collectAsState()
     val streakDays by progress.streakDays.collectAsState()
@@ -103,7 +103,7 @@ fun MeView(modifier: Modifier = Modifier, onAbout: () -> Unit = {}, onAuthRefres
             InfoRow("版本", "1.0.4（5）")
             InfoRow("AI 引擎", "KataGo 1.18 + analysis 复盘")
             TextButton(onClick = onAbout) { Text("用户协议与免责声明") }
-            TextButton(onClick = onAuthRefresh, content = checkUpdateLabel)
+            TextButton(onClick = onCheckUpdate, content = checkUpdateLabel)
         }
     }
 }

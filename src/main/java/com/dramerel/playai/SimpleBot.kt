@@ -44,18 +44,17 @@ class SimpleBot : AiEnginePort {
     for (p in candidates) {
       // Each candidate is played on a clone, so the live board is never mutated while scoring
       // moves.
-      val next = tryCapture(board, p, me)
-      if (next.isNotEmpty()) return p
+      val captured = tryCapture(board, p, me)
+      if (captured.isNotEmpty()) return p
     }
 
     // 2) 救子：收集自己被叫吃的棋块，找能让它们脱离叫吃的着点
     val myStones = (0 until board.size).flatMap { y ->
       (0 until board.size).map { x -> GoPoint(x, y) }
     }.filter { board.stone(it) == me.raw }
-    val inAtari = myStones.toSet()
     // Atari is checked per stone and then widened to the whole group, so every stone of a
     // threatened chain is tracked.
-    val atariGroups = inAtari.filter { board.isInAtari(it) }
+    val atariGroups = myStones.filter { board.isInAtari(it) }
       .flatMap { board.group(it) }.toSet()
     if (atariGroups.isNotEmpty()) {
       for (p in candidates) {
