@@ -211,12 +211,12 @@ fun GameScreen(modifier: Modifier = Modifier) {
         if (phase != GamePhase.Playing || !vm.isHumanTurn) return@LaunchedEffect
         // Caps automatic hints at three per shield round; idleHints is reset only through the
         // autoHintCount state passed to startShieldGame and giveAutoHint.
-        if (idleHints >= 3) return@LaunchedEffect
+        if (idleHints >= FirstGamePlan.MAX_AUTO_HINTS) return@LaunchedEffect
         // The move count is captured before sleeping so the recheck after the delay can tell
         // whether the human moved during the wait.
         val curMoves = board.moveHistory.size
         // 开局等 9 秒，之后等 6 秒。
-        val wait = if (moveCount == 0) 9_000L else 6_000L
+        val wait = if (moveCount == 0) FirstGamePlan.FIRST_HAND_IDLE_MS else FirstGamePlan.NEXT_HAND_IDLE_MS
         // This effect is keyed on moveCount, phase and shieldRound, so a move, phase change or
         // leaving the shield round cancels this delay and restarts the countdown.
         delay(wait)
@@ -541,8 +541,8 @@ private fun startShieldGame(
     // The setup is stored before restart, and its size, color and capture target must match the
     // arguments on the next line. Later code reading the setup then sees this 5-line, capture-1
     // game.
-    setSetup(setupState, GameSetup(5, GoPlayer.BLACK, 1, FirstGamePlan.level))
-    model.restart(5, GoPlayer.BLACK, GameMode.CaptureGoal(1), FirstGamePlan.level)
+    setSetup(setupState, GameSetup(FirstGamePlan.BOARD_SIZE, GoPlayer.BLACK, FirstGamePlan.CAPTURE_GOAL, FirstGamePlan.level))
+    model.restart(FirstGamePlan.BOARD_SIZE, GoPlayer.BLACK, GameMode.CaptureGoal(FirstGamePlan.CAPTURE_GOAL), FirstGamePlan.level)
     setCoachHint(coachHintState, null)
     setCoachText(coachTextState, "")
     // The opening tip is cleared here instead of shown, so only the welcome line is spoken.
@@ -579,7 +579,7 @@ private fun giveAutoHint(
 
         // The limit is checked only after a point comes back, so failed or empty requests never
         // use up one of the three hints.
-        if (autoHintCount(autoHintCountState) >= 3) {
+        if (autoHintCount(autoHintCountState) >= FirstGamePlan.MAX_AUTO_HINTS) {
             return@launch // 超过 3 次不再提示
         }
         // Read-then-write with no lock; the count grows by one per hint actually shown. With a
@@ -590,7 +590,7 @@ private fun giveAutoHint(
         setCoachText(coachTextState, "✨ 小棋灵支招：试试下在${CoachPhrases.speakable(coord)}！")
         narrator.speak("小棋灵支招：试试下在${CoachPhrases.speakable(coord)}！")
         // The hint mark stays for 8 seconds (8000 ms) before it may be cleared.
-        delay(8000)
+        delay(FirstGamePlan.HINT_SHOW_MS)
         // 只在标记仍是这次的提示时才清除
         if (coachHint(coachHintState) == point) {
             setCoachHint(coachHintState, null)

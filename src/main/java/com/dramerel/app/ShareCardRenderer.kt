@@ -6,6 +6,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.Typeface
 import com.dramerel.sharecard.ShareCardData
+import com.dramerel.sharecard.ShareCardStyle
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -23,57 +24,57 @@ object ShareCardRenderer {
      * callers should cache the result.
      */
     fun render(card: ShareCardData): Bitmap {
-        val bmp = Bitmap.createBitmap(1080, 1440, Bitmap.Config.ARGB_8888)
+        val bmp = Bitmap.createBitmap(ShareCardStyle.W, ShareCardStyle.H, Bitmap.Config.ARGB_8888)
         val c = Canvas(bmp)
 
         // 底色
-        c.drawColor(0xFFF7F3E7.toInt())
+        c.drawColor(ShareCardStyle.COLOR_BG.toInt())
 
         // 边框
         val border = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             style = Paint.Style.STROKE
             strokeWidth = 8f
             // Alpha 0x66 is 102 of 255, so the green border shows at about 40% opacity.
-            color = 0x662A7352
+            color = ShareCardStyle.COLOR_BORDER.toInt()
         }
-        c.drawRoundRect(RectF(56f, 56f, 1024f, 1384f), 28f, 28f, border)
+        c.drawRoundRect(RectF(ShareCardStyle.FRAME_PAD, ShareCardStyle.FRAME_PAD, ShareCardStyle.W - ShareCardStyle.FRAME_PAD, ShareCardStyle.H - ShareCardStyle.FRAME_PAD), 28f, 28f, border)
 
         // 品牌
-        drawTextCentered(c, "昊昊大师 · 成长喜报", 540f, 176f, 46f, 0xFF8A7A68.toInt(), normal = true)
+        drawTextCentered(c, "昊昊大师 · 成长喜报", 540f, ShareCardStyle.BRAND_Y, ShareCardStyle.BRAND_SIZE, ShareCardStyle.COLOR_GRAY.toInt(), normal = true)
 
         // 印章
-        val sealPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF2A7352.toInt() }
+        val sealPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = ShareCardStyle.COLOR_GREEN.toInt() }
         // A 170px square centred on x=540 (455+85); the seal character's baseline at 548 sits it
         // roughly in the middle.
         c.drawRoundRect(RectF(455f, 455f, 625f, 625f), 32f, 32f, sealPaint)
-        drawTextCentered(c, card.sealChar, 540f, 548f, 118f, 0xFFFFFFFF.toInt(), normal = false)
+        drawTextCentered(c, card.sealChar, 540f, 548f, ShareCardStyle.SEAL_CHAR_SIZE, ShareCardStyle.COLOR_WHITE.toInt(), normal = false)
 
         // 标题
-        drawTextCentered(c, card.headline, 540f, 760f, 92f, 0xFF38290F.toInt(), normal = false)
+        drawTextCentered(c, card.headline, 540f, ShareCardStyle.HEADLINE_Y, ShareCardStyle.HEADLINE_SIZE, ShareCardStyle.COLOR_INK.toInt(), normal = false)
 
         // 大数字
-        drawTextCentered(c, card.heroValue.toString(), 540f, 1010f, 210f, 0xFF2A7352.toInt(), normal = false)
-        drawTextCentered(c, card.heroUnit, 540f, 1148f, 50f, 0xFF8A7A68.toInt(), normal = true)
+        drawTextCentered(c, card.heroValue.toString(), 540f, ShareCardStyle.HERO_Y, ShareCardStyle.HERO_SIZE, ShareCardStyle.COLOR_GREEN.toInt(), normal = false)
+        drawTextCentered(c, card.heroUnit, 540f, ShareCardStyle.HERO_UNIT_Y, ShareCardStyle.HERO_UNIT_SIZE, ShareCardStyle.COLOR_GRAY.toInt(), normal = true)
 
         // 分隔块
-        val sep = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFFF8C26.toInt() }
+        val sep = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = ShareCardStyle.COLOR_ORANGE.toInt() }
         // A 140x10 bar centred on x=540, with 5px radii turning its ends into semicircles.
         c.drawRoundRect(RectF(470f, 1225f, 610f, 1235f), 5f, 5f, sep)
 
         // 点睛文字
         val sub = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            textSize = 42f
-            color = 0xFF8A7A68.toInt()
+            textSize = ShareCardStyle.SUBLINE_SIZE
+            color = ShareCardStyle.COLOR_GRAY.toInt()
             textAlign = Paint.Align.CENTER
         }
         // 880px leaves 100px on each side, which keeps the line inside the border drawn from 56 to
         // 1024.
-        c.drawText(ellipsize(card.subline, sub, 880f), 540f, 1340f, sub)
+        c.drawText(ellipsize(card.subline, sub, 880f), 540f, ShareCardStyle.SUBLINE_Y, sub)
 
         // 日期（左下角）
         val date = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             textSize = 30f
-            color = 0xFF8A7A68.toInt()
+            color = ShareCardStyle.COLOR_GRAY.toInt()
             // Alpha is set after color, so it overrides the colour's full alpha and gives about
             // 78% opacity.
             alpha = 200
