@@ -106,7 +106,7 @@ fun GameScreen(modifier: Modifier = Modifier) {
     var busyHint by coachThinking
 
     // 落子点评卡，可一键关闭。
-    val coachTipState = remember { mutableStateOf<com.dramerel.coachkit.CoachTip?>(null) }
+    val coachTipState = remember { mutableStateOf<CoachTip?>(null) }
     var coachTip by coachTipState
 
     // 上一次阶段：胜负产生时只触发一次结算。
@@ -114,7 +114,7 @@ fun GameScreen(modifier: Modifier = Modifier) {
     var lastPhase by phaseState
 
     // 分享卡弹窗
-    var shareData by remember { mutableStateOf<com.dramerel.sharecard.ShareCardData?>(null) }
+    var shareData by remember { mutableStateOf<ShareCardData?>(null) }
     shareData?.let { data ->
         ShareCardDialog(data, onDismiss = { shareData = null })
     }
@@ -740,7 +740,7 @@ private fun SetupSheet(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(warmBackground, androidx.compose.foundation.shape.RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp))
+                .background(warmBackground, RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp))
                 .padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
             horizontalAlignment = Alignment.Start,

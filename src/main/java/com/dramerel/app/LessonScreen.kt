@@ -46,7 +46,7 @@ import kotlin.math.sin
  * 进入闯关即旁白说题。
  */
 @Composable
-public fun LessonScreen(lesson: Lesson, onDone: () -> Unit) {
+fun LessonScreen(lesson: Lesson, onDone: () -> Unit) {
     // 断点续闯：恢复点与错误次数一并取回
     val resume = remember(lesson.id) { AppServices.progress.checkpoint(lesson.id) }
     // The resume point is read once for each lesson, so a missing checkpoint starts at step 0 with

@@ -212,7 +212,7 @@ class GoBoard(val size: Int) {
             val letters = "ABCDEFGHJKLMNOPQRSTUVWXYZ"
             val upper = fromGtp.uppercase()
             // A lowercase letter is accepted because the string is uppercased before the lookup.
-            val col = letters.indexOf(upper.toCharArray()[0])
+            val col = letters.indexOf(upper[0])
             if (col < 0) return null
             val rowNum = fromGtp.substring(1).toIntOrNull() ?: return null
             val row = boardSize - rowNum

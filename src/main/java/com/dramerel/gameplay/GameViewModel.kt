@@ -157,7 +157,7 @@ class GameViewModel(
             // If play throws, neither _board nor snapshots has changed yet, so a rejected move
             // leaves no trace.
             val snapBefore = _board.value.clone()
-            var b = snapBefore.clone()
+            val b = snapBefore.clone()
             val o = b.play(GoMove.Play(point), humanColor)
             _board.value = b
             snapshots.add(snapBefore)
